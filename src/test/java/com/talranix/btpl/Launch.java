@@ -1,0 +1,81 @@
+package com.talranix.btpl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.OutputStream;
+
+/** Starts the app as the launcher does, and plays the network and the device's camera app for the tests. */
+final class Launch {
+
+    static final String START_URL = "http://10.198.20.8:83";
+
+    interface Photo {
+        void writeTo(OutputStream out) throws Exception;
+    }
+
+    static ActivityController<? extends MainActivity> app() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        Class<? extends MainActivity> main =
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(MainActivity.class);
+        return Robolectric.buildActivity(main, launcher).setup();
+    }
+
+    static WebView webView(Activity activity) {
+        return activity.findViewById(R.id.webview);
+    }
+
+    static void wifi(boolean connected) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        if (connected) {
+            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(cm).setDefaultNetworkActive(true);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        } else {
+            shadowOf(cm).setDefaultNetworkActive(false);
+        }
+    }
+
+    static void installCameraApp() {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, filter);
+    }
+
+    /** The camera app: writes the photo to EXTRA_OUTPUT and returns RESULT_OK, or returns RESULT_CANCELED when photo is null. */
+    static Uri takePhoto(Activity activity, Photo photo) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
+            throw new AssertionError("camera not started: " + started.intent);
+        }
+        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        if (photo != null) {
+            try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+                photo.writeTo(out);
+            }
+        }
+        shadowOf(activity).receiveResult(started.intent,
+                photo != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        return output;
+    }
+}

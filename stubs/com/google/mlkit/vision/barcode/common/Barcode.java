@@ -1,0 +1,15 @@
+// Stand-in for ML Kit's Barcode (see README): one barcode read by ZXing.
+package com.google.mlkit.vision.barcode.common;
+
+public class Barcode {
+
+    private final String rawValue;
+
+    public Barcode(String rawValue) {
+        this.rawValue = rawValue;
+    }
+
+    public String getRawValue() {
+        return rawValue;
+    }
+}
