@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            Toast.makeText(this, "Downloading file\u00e2\u20ac\u00a6", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Downloading file\u2026", Toast.LENGTH_SHORT).show();
 
             try {
                 DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
                         ".hint{margin-top:14px;font-size:12px;color:#8ea2cc;}" +
                         "</style></head>" +
                         "<body><div class='wrap'><div class='card'>" +
-                        "<div class='logo'>\u00f0\u0178\u0152\u0090</div>" +
+                        "<div class='logo'>\uD83C\uDF10</div>" +
                         "<h2>" + title + "</h2>" +
                         "<p>" + msg + "</p>" +
                         (chip != null && !chip.isEmpty() ? "<div class='chip'>" + chip + "</div>" : "") +
@@ -379,6 +379,12 @@ public class MainActivity extends AppCompatActivity {
 
         NetworkCapabilities caps = cm.getNetworkCapabilities(network);
         return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        webView.saveState(outState);
     }
 
     @Override
