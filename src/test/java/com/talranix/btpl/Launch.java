@@ -20,8 +20,8 @@ import androidx.core.content.FileProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -66,11 +66,8 @@ final class Launch {
 
     /** Answers the app's camera permission request as the system's permission dialog does. */
     static void answerPermission(Activity activity, int result) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) {
-            throw new AssertionError("permission not asked: " + request.intent);
-        }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+        Intent request = nextStarted(activity, PackageManager.ACTION_REQUEST_PERMISSIONS);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
     }
@@ -79,24 +76,29 @@ final class Launch {
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, filter);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(camera);
+        pm.addIntentFilterForActivity(camera, filter);
     }
 
     /** The camera app: writes the photo to EXTRA_OUTPUT and returns RESULT_OK, or returns RESULT_CANCELED when photo is null. */
-    static Uri takePhoto(Activity activity, Photo photo) throws Exception {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
-            throw new AssertionError("camera not started: " + started.intent);
-        }
-        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+    static void takePhoto(Activity activity, Photo photo) throws Exception {
+        Intent capture = nextStarted(activity, MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         if (photo != null) {
             try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
                 photo.writeTo(out);
             }
         }
-        shadowOf(activity).receiveResult(started.intent,
+        shadowOf(activity).receiveResult(capture,
                 photo != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-        return output;
+    }
+
+    private static Intent nextStarted(Activity activity, String action) {
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (!action.equals(started.getAction())) {
+            throw new AssertionError("expected " + action + ", started: " + started);
+        }
+        return started;
     }
 }
