@@ -85,6 +85,7 @@ public class MainActivity extends AppCompatActivity {
 
     private final Handler retryHandler = new Handler();
     private boolean pageLoadedOnce = false;
+    private boolean mainFrameFailed = false;
 
     // AUTO RETRY every 5 sec (only when WiFi connected but server not loading)
     private final Runnable retryRunnable = new Runnable() {
@@ -172,7 +173,15 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                if (isAppUrl(url)) mainFrameFailed = false;
+                super.onPageStarted(view, url, favicon);
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
+                // A failed load and the error page shown for it finish too; they don't stop the retry.
+                if (mainFrameFailed) return;
                 pageLoadedOnce = true;
                 retryHandler.removeCallbacks(retryRunnable);
                 super.onPageFinished(view, url);
@@ -185,6 +194,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!request.isForMainFrame()) return;
 
                 pageLoadedOnce = false;
+                mainFrameFailed = true;
 
                 // ✅ WiFi OFF -> message
                 if (!isWifiConnected()) {
@@ -257,6 +267,8 @@ public class MainActivity extends AppCompatActivity {
                 DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
                 String guessedName = "download_" + System.currentTimeMillis();
 
+                req.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
+                req.addRequestHeader("User-Agent", userAgent);
                 req.setTitle(guessedName);
                 req.setDescription("Downloading file");
                 req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -265,7 +277,8 @@ public class MainActivity extends AppCompatActivity {
 
                 DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 dm.enqueue(req);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Toast.makeText(this, "Download failed", Toast.LENGTH_SHORT).show();
             }
         });
 

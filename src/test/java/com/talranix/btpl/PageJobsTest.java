@@ -10,8 +10,10 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.view.KeyEvent;
+import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 /** Jobs 3, 4, 5, 7, 9 and 10. */
@@ -56,7 +59,11 @@ public class PageJobsTest {
         client.onReceivedError(webView, request(Launch.START_URL + "/logo.png", false), null);
         assertTrue(page(webView).contains("WiFi Required"));
 
+        client.onPageStarted(webView, Launch.START_URL, null);
         client.onReceivedError(webView, request(Launch.START_URL, true), null);
+        client.onPageFinished(webView, Launch.START_URL);
+        client.onPageStarted(webView, "about:blank", null);
+        client.onPageFinished(webView, "about:blank");
         assertTrue(page(webView).contains("Page Not Loading"));
         assertTrue(page(webView).contains("<div class='logo'>\uD83C\uDF10</div>"));
         assertEquals("Page not loading. Retrying...", ShadowToast.getTextOfLatestToast());
@@ -64,6 +71,7 @@ public class PageJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(Launch.START_URL, shadowOf(webView).getLastLoadedUrl());
 
+        client.onPageStarted(webView, Launch.START_URL, null);
         client.onPageFinished(webView, Launch.START_URL);
         webView.loadUrl(Launch.START_URL + "/orders");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -127,11 +135,14 @@ public class PageJobsTest {
         downloads.onDownloadStart(Launch.START_URL + "/r.pdf", "ua", null, null, 10);
         assertEquals("No PDF viewer app installed", ShadowToast.getTextOfLatestToast());
 
+        CookieManager.getInstance().setCookie(Launch.START_URL, "session=42");
         downloads.onDownloadStart(Launch.START_URL + "/stock.xlsx", "ua", null, "application/vnd.ms-excel", 10);
         assertEquals("Downloading file\u2026", ShadowToast.getTextOfLatestToast());
         DownloadManager dm = activity.getSystemService(DownloadManager.class);
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertEquals(Uri.parse(Launch.START_URL + "/stock.xlsx"), shadowOf(shadowOf(dm).getRequest(0)).getUri());
+        assertEquals(List.of(Pair.create("Cookie", "session=42"), Pair.create("User-Agent", "ua")),
+                shadowOf(shadowOf(dm).getRequest(0)).getRequestHeaders());
     }
 
     @Test
