@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onShowFileChooser(android.webkit.WebView wv, ValueCallback<Uri[]> callback, FileChooserParams params) {
+            public boolean onShowFileChooser(WebView wv, ValueCallback<Uri[]> callback, FileChooserParams params) {
                 if (filePathCallback != null) {
                     filePathCallback.onReceiveValue(null);
                 }
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
             if (i.resolveActivity(getPackageManager()) != null) {
                 File photoFile = createTempImageFile(this);
                 String authority = getPackageName() + ".fileprovider";
-                documentScanImageUri = androidx.core.content.FileProvider.getUriForFile(this, authority, photoFile);
+                documentScanImageUri = FileProvider.getUriForFile(this, authority, photoFile);
 
                 i.putExtra(MediaStore.EXTRA_OUTPUT, documentScanImageUri);
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
             if (i.resolveActivity(getPackageManager()) != null) {
                 File photoFile = createTempImageFile(this);
                 String authority = getPackageName() + ".fileprovider";
-                cameraImageUri = androidx.core.content.FileProvider.getUriForFile(this, authority, photoFile);
+                cameraImageUri = FileProvider.getUriForFile(this, authority, photoFile);
 
                 i.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
