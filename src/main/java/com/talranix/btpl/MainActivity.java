@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-        @Override
+    @Override
     public void onBackPressed() {
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity {
         webView.evaluateJavascript(script, null);
     }
 
-        private File createTempImageFile(Context ctx) {
+    private File createTempImageFile(Context ctx) {
         String ts = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         File dir = new File(ctx.getCacheDir(), "images");
         if (!dir.exists()) dir.mkdirs();
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity {
                 sz = out.length();
                 if (sz > maxBytes && q > 50) q -= 5; else break;
             } while (true);
-                        String authority = getPackageName() + ".fileprovider";
+            String authority = getPackageName() + ".fileprovider";
             return FileProvider.getUriForFile(ctx, authority, out);
         } catch (Exception e) {
             e.printStackTrace();
