@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!isWifiConnected()) {
-                    showNoWifiPage();   // ✅ WiFi OFF -> message
+                    showNoWifiPage();   // WiFi OFF -> message
                     return true;
                 }
                 if (!isAppUrl(url)) {
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 if (!isWifiConnected()) {
-                    showNoWifiPage();   // ✅ WiFi OFF -> message
+                    showNoWifiPage();   // WiFi OFF -> message
                     return true;
                 }
                 String target = request.getUrl().toString();
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
                 pageLoadedOnce = false;
                 mainFrameFailed = true;
 
-                // ✅ WiFi OFF -> message
+                // WiFi OFF -> message
                 if (!isWifiConnected()) {
                     showNoWifiPage();
                     retryHandler.removeCallbacks(retryRunnable);
