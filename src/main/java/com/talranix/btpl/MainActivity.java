@@ -241,12 +241,10 @@ public class MainActivity extends AppCompatActivity {
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             if (url == null) return;
 
-            String urlLower = url.toLowerCase(Locale.US);
-
             boolean isPdf =
                     (mimeType != null && mimeType.toLowerCase(Locale.US).contains("pdf")) ||
                             (contentDisposition != null && contentDisposition.toLowerCase(Locale.US).contains(".pdf")) ||
-                            urlLower.endsWith(".pdf");
+                            url.toLowerCase(Locale.US).endsWith(".pdf");
 
             if (isPdf) {
                 try {
